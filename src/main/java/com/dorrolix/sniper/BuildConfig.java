@@ -1,0 +1,10 @@
+package com.dorrolix.sniper;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.dorrolix.sniper";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "store";
+    public static final int VERSION_CODE = 19;
+    public static final String VERSION_NAME = "2.8";
+}
