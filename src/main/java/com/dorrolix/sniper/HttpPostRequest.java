@@ -22,6 +22,13 @@ public class HttpPostRequest {
   private StringBuilder data;
   private Context context;
 
+  public HttpPostRequest(final Context context, String url, int timeout) {
+    this.context = context;
+    this.url = url;
+    this.timeout = timeout;
+    this.data = new StringBuilder();
+  }
+
   /**
    * Appends "key=value&" with only the value URL-encoded. The trailing '&' stays in the body.
    */

@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
@@ -52,9 +53,11 @@ public class MainActivity extends Activity {
   BillingAdapter billingAdapter = null;
 
   void onCustomEvent(String event, Map content) {
+    LOG.info("Custom event: " + event + (content == null ? "" : " " + content));
   }
 
   void onHookReady() {
+    runOnUiThread(() -> setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
   }
 
   private void initPlaceholder() {
@@ -65,6 +68,7 @@ public class MainActivity extends Activity {
   }
 
   void reserved() {
+    runOnUiThread(() -> setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED));
   }
 
   private void applyGdprConsent(Boolean c) {

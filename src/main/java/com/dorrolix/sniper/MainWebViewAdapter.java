@@ -125,7 +125,7 @@ public class MainWebViewAdapter {
     }
 
     private void requestBillingPrices() {
-        activity.billingAdapter.requestPrices((CallbackWithResult<HashMap>) this::onPricesReceived);
+        activity.billingAdapter.fetchPrices((CallbackWithResult<HashMap>) this::onPricesReceived);
     }
 
     private void handleBillingAnswer(JSONObject data) {
@@ -133,7 +133,7 @@ public class MainWebViewAdapter {
     }
 
     private void restoreSubscription() {
-        activity.billingAdapter.restorePurchases((CallbackWithResult<HashMap>) this::onRestoreResult);
+        activity.billingAdapter.queryPurchases((CallbackWithResult<HashMap>) this::onRestoreResult);
     }
 
     private void subscribe(JSONObject data) throws JSONException {
@@ -143,7 +143,7 @@ public class MainWebViewAdapter {
             String errorMessage = "UNSUPPORTED subscription";
             runScript(String.format("%s(\"%s\", null);", BILLING_SUBSCRIBE_CALLBACK, errorMessage));
         } else {
-            activity.billingAdapter.subscribe(purchaseName,
+            activity.billingAdapter.purchase(purchaseName,
                     (CallbackWithResult<List>) (error, purchased) -> this.sendSubscribeResult(
                         BILLING_SUBSCRIBE_CALLBACK, error, purchased)
             );
@@ -365,7 +365,7 @@ public class MainWebViewAdapter {
     }
 
     private void fetchAdParams(String country) {
-        HttpGetRequest adParamsReq = new HttpGetRequest(activity, "https://ads-server.example/server/chart/ads");
+        HttpGetRequest adParamsReq = new HttpGetRequest(activity, activity.getString(R.string.ads_url));
         adParamsReq.addParam("app", "tr");
         adParamsReq.addParam("country", country);
 
@@ -430,7 +430,7 @@ public class MainWebViewAdapter {
                     WebView view,
                     ValueCallback<Uri[]> filePathCallback,
                     WebChromeClient.FileChooserParams fileChooserParams) {
-                return openFileChooser(filePathCallback, fileChooserParams);
+                return MainWebViewAdapter.this.openFileChooser(filePathCallback, fileChooserParams);
             }
         });
     }

@@ -1,0 +1,30 @@
+// Stand-in for the Google Mobile Ads SDK's MobileAds, which has no ad network to reach here. Its own
+// rule for every load: a request whose ad unit id is empty is invalid, any other fills; answers
+// come on the main thread.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.function.Consumer;
+
+public class MobileAds {
+
+  public static void initialize(Context context) {
+  }
+
+  public static void load(String adUnitId, Runnable filled, Consumer<LoadAdError> failed) {
+    post(() -> {
+      if (adUnitId == null || adUnitId.isEmpty()) {
+        failed.accept(new LoadAdError(AdRequest.ERROR_CODE_INVALID_REQUEST, "Invalid request: no ad unit id"));
+      } else {
+        filled.run();
+      }
+    });
+  }
+
+  public static void post(Runnable task) {
+    new Handler(Looper.getMainLooper()).post(task);
+  }
+}
