@@ -2,12 +2,20 @@ package com.dorrolix.sniper;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -48,11 +56,37 @@ public class Page extends ShadowWebView {
 
   /** Hands one event to the bridge, as native.exec(JSON) does, then lets the app work for 8 s. */
   static void send(MainActivity activity, String eventJson) throws Exception {
+    exec(activity, eventJson);
+    idle(8);
+  }
+
+  static void exec(MainActivity activity, String eventJson) throws Exception {
     Object bridge = shadow(activity).getJavascriptInterface("native");
     java.lang.reflect.Method exec = bridge.getClass().getMethod("exec", String.class);
     exec.setAccessible(true);
     exec.invoke(bridge, eventJson);
-    idle(8);
+  }
+
+  /** Collects the messages that the class's logger takes from now on, at every level. */
+  static List<String> log(Class<?> loggingClass) {
+    List<String> messages = new ArrayList<>();
+    Logger logger = Logger.getLogger(loggingClass.getName());
+    logger.setLevel(Level.ALL);
+    logger.addHandler(new Handler() {
+      @Override
+      public void publish(LogRecord record) {
+        messages.add(record.getMessage());
+      }
+
+      @Override
+      public void flush() {
+      }
+
+      @Override
+      public void close() {
+      }
+    });
+    return messages;
   }
 
   static void idle(int seconds) {
@@ -66,5 +100,18 @@ public class Page extends ShadowWebView {
       if (url.startsWith("javascript:")) scripts.add(url.substring("javascript:".length()));
     }
     return scripts;
+  }
+
+  /**
+   * Robolectric has no WebView provider, which parses a file chooser's result on a device: this
+   * shadow does it as the provider does, the picked URI on RESULT_OK, else null.
+   */
+  @Implements(WebChromeClient.FileChooserParams.class)
+  public static class FileChooserResult {
+    @Implementation
+    protected static Uri[] parseResult(int resultCode, Intent data) {
+      return resultCode == Activity.RESULT_OK && data != null && data.getData() != null
+          ? new Uri[] {data.getData()} : null;
+    }
   }
 }
