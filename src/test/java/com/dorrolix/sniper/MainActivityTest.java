@@ -80,7 +80,7 @@ public class MainActivityTest {
   @Test
   public void trackEventIsLogged() throws Exception {
     MainActivity activity = Page.start();
-    List<String> log = Page.log(MainActivity.class);
+    List<String> log = Page.log(MainActivity.class.getName());
     Page.send(activity, "{\"type\": \"track_event\", \"data\": {\"name\": \"level_won\"}}");
     assertEquals("[Custom event: level_won]", log.toString());
   }
@@ -123,7 +123,7 @@ public class MainActivityTest {
   @Test
   public void badPageInputIsLoggedAndIgnored() throws Exception {
     MainActivity activity = Page.start();
-    List<String> log = Page.log(MainWebViewAdapter.class);
+    List<String> log = Page.log(MainWebViewAdapter.class.getName());
     for (String event : Arrays.asList("{\"type\": \"fly\"}", "{\"type\": ", "{\"type\": \"url_openExternally\"}",
         "{\"type\": \"set_language\", \"data\": {}}")) {
       Page.send(activity, event);

@@ -67,10 +67,10 @@ public class Page extends ShadowWebView {
     exec.invoke(bridge, eventJson);
   }
 
-  /** Collects the messages that the class's logger takes from now on, at every level. */
-  static List<String> log(Class<?> loggingClass) {
+  /** Collects the messages that the named logger takes from now on, at every level. */
+  static List<String> log(String loggerName) {
     List<String> messages = new ArrayList<>();
-    Logger logger = Logger.getLogger(loggingClass.getName());
+    Logger logger = Logger.getLogger(loggerName);
     logger.setLevel(Level.ALL);
     logger.addHandler(new Handler() {
       @Override
