@@ -41,11 +41,11 @@ class GdprAdapter {
   void setAgreement(boolean agreement) {
     this.agreement = agreement;
     LOG.fine("GDPR agreement: " + agreement);
-    List<Callback<Boolean>> ready = new ArrayList<>(waiting);
-    waiting.clear();
-    for (Callback<Boolean> callback : ready) {
+    // A callback that registers again here runs at once, so the list is not changed while it is read.
+    for (Callback<Boolean> callback : waiting) {
       callback.exec(agreement);
     }
+    waiting.clear();
   }
 
   boolean updateEuropeanFlag(String country) {
