@@ -54,9 +54,10 @@ public class HttpGetRequest {
       throw new ConnectException("Internet is down");
     }
 
+    HttpURLConnection con = null;
     try {
       URL obj = new URL(url + params.toString());
-      HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+      con = (HttpURLConnection) obj.openConnection();
 
       // optional default is GET
       con.setRequestMethod("GET");
@@ -84,6 +85,8 @@ public class HttpGetRequest {
 
     } catch (IOException e) {
       LOG.log(Level.SEVERE, "Exception at sending request to: '" + url + "'", e);
+    } finally {
+      if (con != null) con.disconnect();
     }
 
     return null;

@@ -58,8 +58,9 @@ public class HttpPostRequest {
       Log.e("HttpPostRequest", "Internet connection is not available");
       return null;
     }
+    HttpURLConnection conn = null;
     try {
-      HttpURLConnection conn = (HttpURLConnection) (new URL(this.url)).openConnection();
+      conn = (HttpURLConnection) (new URL(this.url)).openConnection();
       conn.setRequestMethod("POST");
       conn.setConnectTimeout(this.timeout);
       conn.setDoInput(true);
@@ -89,6 +90,8 @@ public class HttpPostRequest {
     } catch (IOException e) {
       Log.e("HttpPostRequest", "Exception at sending request to: '" + url + "'", e);
       return null;
+    } finally {
+      if (conn != null) conn.disconnect();
     }
   }
 }

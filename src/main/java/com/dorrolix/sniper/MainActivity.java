@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,10 +125,11 @@ public class MainActivity extends Activity {
       Intent restartIntent = new Intent(MainActivity.this.getApplicationContext(), MainActivity.class);
       PendingIntent intent = PendingIntent.getActivity(MainActivity.this.getApplicationContext(),
           192837, restartIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-      Toast.makeText(MainActivity.this.getApplicationContext(), "Oops! Something went wrong!", Toast.LENGTH_LONG).show();
+      if (Looper.myLooper() != null)
+        Toast.makeText(MainActivity.this.getApplicationContext(), "Oops! Something went wrong!", Toast.LENGTH_LONG).show();
       LOG.severe("Application has stopped!!");
       AlarmManager manager = (AlarmManager) MainActivity.this.getSystemService(Context.ALARM_SERVICE);
-      manager.set(AlarmManager.RTC, 5000, intent);
+      manager.set(AlarmManager.RTC, System.currentTimeMillis() + 5000, intent);
       System.exit(2);
       defaultExceptionHandler.uncaughtException(thread, e);
     }

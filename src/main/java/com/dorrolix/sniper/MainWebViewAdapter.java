@@ -167,7 +167,7 @@ public class MainWebViewAdapter {
             activity.adManager.setAvailability(EAdAvailability.DENIED);
             activity.showWebView();
         } else {
-            new Thread(() -> MainWebViewAdapter.this.fetchAdParams(country)).run();
+            new Thread(() -> MainWebViewAdapter.this.fetchAdParams(country)).start();
             Utils.runWithDelay(2000, MainWebViewAdapter.this::revealWebView);
         }
     }
@@ -208,7 +208,11 @@ public class MainWebViewAdapter {
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));
         logger.fine("Opening link in browser: " + url);
-        activity.startActivity(i);
+        try {
+            activity.startActivity(i);
+        } catch (ActivityNotFoundException exc) {
+            logger.log(Level.SEVERE, "No app can open: " + url, exc);
+        }
 
     }
 
@@ -233,7 +237,8 @@ public class MainWebViewAdapter {
     }
 
     private void onVideoPreloaded(EAdCallbackResult result) {
-        runScript("widget.videoAdResultCallback(null, false);");
+        if (result == EAdCallbackResult.ERROR || result == EAdCallbackResult.NO_AD_AVAILABLE) onVideoAdReady(result);
+        else runScript("widget.videoAdResultCallback(null, false);");
     }
 
     private void onVideoAdReady(EAdCallbackResult result) {
@@ -371,6 +376,7 @@ public class MainWebViewAdapter {
 
         try {
             String res = adParamsReq.send();
+            if (res == null) return;
 
             JSONObject responseJson = new JSONObject(res);
             JSONObject adParamsJson;

@@ -24,9 +24,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final Logger logger = Logger.getLogger(MyFirebaseMessagingService.class.getName());
 
     public static Bitmap getBitmapfromUrl(String imageUrl) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(imageUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
@@ -35,6 +36,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } catch (Exception exc) {
             logger.log(Level.SEVERE, "Error occurred at downloading banner for notification", exc);
             return null;
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 

@@ -3,8 +3,11 @@ package com.dorrolix.sniper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -16,6 +19,7 @@ import com.dorrolix.sniper.ad.EAdCallbackResult;
 import com.dorrolix.sniper.ad.EAdType;
 import com.dorrolix.sniper.ad.IAdAdapter;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -23,11 +27,16 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -53,12 +62,24 @@ public class AdsTest {
     assertEquals(View.GONE, visibility(activity, R.id.activity_mainweb_preloader_fl));
     assertEquals(View.GONE, banners(activity).getVisibility());
     assertEquals("widget.viewBecomeVisible();", last());
+    Page.send(activity, "{\"type\": \"ad_video_preload\"}");
+    assertEquals("widget.videoAdResultCallback(\"No ad available\");", last());
   }
 
   @Test
   public void loginWithAdsShowsGoogleBannerAndRevealsPageTwoSecondsLater() throws Exception {
     MainActivity activity = Page.start();
+    long[] fetchThread = {0};
+    Logger http = Logger.getLogger(HttpGetRequest.class.getName());
+    http.setLevel(Level.ALL);
+    http.addHandler(new StreamHandler() {
+      @Override
+      public synchronized void publish(LogRecord record) {
+        fetchThread[0] = record.getLongThreadID();
+      }
+    });
     Page.exec(activity, LOGIN_WITH_ADS);
+    assertTrue(fetchThread[0] != 0 && fetchThread[0] != Thread.currentThread().getId());
     Page.idle(1);
     assertTrue(activity.getGdprAdapter().isEuropean());
     assertTrue(banners(activity).getChildAt(0) instanceof AdView);
@@ -104,6 +125,32 @@ public class AdsTest {
     Page.send(activity, "{\"type\": \"ad_video\"}");
     assertEquals("[widget.videoAdResultCallback(null, false);, widget.videoAdResultCallback(null, true);]",
         Page.scripts().subList(before, before + 2).toString());
+    RewardedInterstitialAd.closeNextBeforeReward();
+    Page.send(activity, "{\"type\": \"ad_video\"}");
+    assertEquals("widget.videoAdResultCallback(null, false);", last());
+    before = Page.scripts().size();
+    Page.send(activity, "{\"type\": \"ad_video\"}");
+    assertEquals("[widget.videoAdResultCallback(null, false);, widget.videoAdResultCallback(null, true);]",
+        Page.scripts().subList(before, Page.scripts().size()).toString());
+  }
+
+  @Test
+  public void fullscreenWithoutAdsOrNetworkIsAnsweredAndLoadsAgainLater() throws Exception {
+    MainActivity activity = Page.start();
+    AdManager ads = activity.adManager;
+    List<EAdCallbackResult> answers = new ArrayList<>();
+    ads.preloadAndShowFullscreen(answers::add);
+    ads.selectAdAggregator(EAdType.GOOGLE, null);
+    ads.setAvailability(EAdAvailability.GRANTED);
+    ShadowConnectivityManager network = shadowOf(activity.getSystemService(ConnectivityManager.class));
+    NetworkInfo online = activity.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+    network.setActiveNetworkInfo(null);
+    ads.preloadFullscreen(answers::add);
+    Page.idle(1);
+    network.setActiveNetworkInfo(online);
+    ads.preloadFullscreen(answers::add);
+    Page.idle(1);
+    assertEquals("[NO_AD_AVAILABLE, ERROR, SUCCESS]", answers.toString());
   }
 
   @Test
@@ -129,7 +176,9 @@ public class AdsTest {
     ads.preloadAndShowFullscreen(fullscreen::add);
     ads.preloadAndShowVideo(video::add);
     Page.idle(1);
-    assertEquals("[SUCCESS]", fullscreen.toString());
+    ads.preloadAndShowFullscreen(fullscreen::add);
+    Page.idle(1);
+    assertEquals("[SUCCESS, SUCCESS]", fullscreen.toString());
     assertEquals("[SUCCESS]", video.toString());
   }
 

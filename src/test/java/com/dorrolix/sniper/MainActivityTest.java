@@ -118,6 +118,9 @@ public class MainActivityTest {
     Intent intent = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, intent.getAction());
     assertEquals("https://example.org/a?b=1", intent.getDataString());
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    Page.send(activity, "{\"type\": \"url_openExternally\", \"data\": {\"url\": \"nothing://opens.this\"}}");
+    assertNull(shadowOf(activity).getNextStartedActivity());
   }
 
   @Test

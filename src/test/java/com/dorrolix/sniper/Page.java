@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -60,11 +61,16 @@ public class Page extends ShadowWebView {
     idle(8);
   }
 
+  /** Hands one event to the bridge and waits for the threads that the app starts for it. */
   static void exec(MainActivity activity, String eventJson) throws Exception {
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
     Object bridge = shadow(activity).getJavascriptInterface("native");
     java.lang.reflect.Method exec = bridge.getClass().getMethod("exec", String.class);
     exec.setAccessible(true);
     exec.invoke(bridge, eventJson);
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (!before.contains(thread) && thread.getName().startsWith("Thread-")) thread.join(10000);
+    }
   }
 
   /** Collects the messages that the named logger takes from now on, at every level. */

@@ -25,7 +25,7 @@ public class AdView extends View {
 
   public void loadAd(AdRequest request) {
     // A destroyed banner hears nothing more.
-    MobileAds.load(adUnitId, () -> {
+    MobileAds.load(getContext(), adUnitId, () -> {
       if (listener != null) listener.onAdLoaded();
     }, error -> {
       if (listener != null) listener.onAdFailedToLoad(error);

@@ -192,6 +192,8 @@ public class AdColonyAdapter implements IAdAdapter {
         @Override
         public void onClosed(AdColonyInterstitial ad) {
           super.onClosed(ad);
+          // The ad is spent, so the next loadFullscreen asks for a fresh one.
+          fullscreenAd = null;
           if (listener != null) listener.exec(EAdCallbackResult.SUCCESS);
         }
 

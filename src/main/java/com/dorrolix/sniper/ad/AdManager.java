@@ -13,7 +13,7 @@ import java.util.logging.Logger;
 /**
  * Front end that tracks a status per format, queues callers while a load is pending and forwards
  * work to the adapter. selectAdAggregator must run before any load or show, since adapter starts
- * null.
+ * null; a video preload before it answers NO_AD_AVAILABLE.
  */
 public class AdManager {
   private static final Logger logger = Logger.getLogger(AdManager.class.getName());
@@ -186,6 +186,7 @@ public class AdManager {
 
   public void preloadAndShowFullscreen(Callback<EAdCallbackResult> callback) {
     if (availability == EAdAvailability.GRANTED) preloadFullscreen(result -> onFullscreenPreloadResult(callback, result));
+    else if (callback != null) callback.exec(EAdCallbackResult.NO_AD_AVAILABLE);
   }
 
   /**
@@ -220,6 +221,8 @@ public class AdManager {
       if (listener != null) listener.exec(EAdCallbackResult.SUCCESS);
     } else if (videoStatus == EAdStatus.SHOWING) {
       if (listener != null) listener.exec(EAdCallbackResult.SHOWING_AD);
+    } else if (adapter == null) {
+      if (listener != null) listener.exec(EAdCallbackResult.NO_AD_AVAILABLE);
     } else {
       videoCallbacks.add(listener);
       if (videoStatus != EAdStatus.LOADING) {

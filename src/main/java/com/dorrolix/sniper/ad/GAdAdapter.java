@@ -186,6 +186,9 @@ class GAdAdapter extends AdListener implements IAdAdapter {
 					@Override
 					public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
 						logger.severe("onAdFailedToLoad interstitialAd: #" + loadAdError.getCode());
+						if (adCallback != null) {
+							adCallback.exec(EAdCallbackResult.ERROR);
+						}
 						super.onAdFailedToLoad(loadAdError);
 					}
 				});
@@ -303,6 +306,11 @@ class GAdAdapter extends AdListener implements IAdAdapter {
 					@Override
 					public void onAdDismissedFullScreenContent() {
 						logger.fine("onAdDismissedFullScreenContent");
+						// Closed before the reward: the used ad is dropped and the caller hears USER_CANCELED.
+						if (rewardedAd != null && adCallback != null) {
+							adCallback.exec(EAdCallbackResult.USER_CANCELED);
+						}
+						rewardedAd = null;
 						super.onAdDismissedFullScreenContent();
 					}
 
@@ -323,7 +331,7 @@ class GAdAdapter extends AdListener implements IAdAdapter {
 					}
 
 				});
-				// SUCCESS is sent only when the reward is earned. Dismissal alone sends no result.
+				// SUCCESS is sent only when the reward is earned; dismissal before it sends USER_CANCELED.
 				rewardedAd.show(activity, new OnUserEarnedRewardListener() {
 					@Override
 					public void onUserEarnedReward(@NonNull RewardItem rewardItem) {

@@ -13,7 +13,7 @@ public class InterstitialAd {
   private FullScreenContentCallback callback;
 
   public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback loadCallback) {
-    MobileAds.load(adUnitId, () -> loadCallback.onAdLoaded(new InterstitialAd()), loadCallback::onAdFailedToLoad);
+    MobileAds.load(context, adUnitId, () -> loadCallback.onAdLoaded(new InterstitialAd()), loadCallback::onAdFailedToLoad);
   }
 
   public void setFullScreenContentCallback(FullScreenContentCallback callback) {
