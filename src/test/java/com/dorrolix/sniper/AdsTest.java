@@ -142,8 +142,9 @@ public class AdsTest {
     ads.preloadAndShowFullscreen(answers::add);
     ads.selectAdAggregator(EAdType.GOOGLE, null);
     ads.setAvailability(EAdAvailability.GRANTED);
-    ShadowConnectivityManager network = shadowOf(activity.getSystemService(ConnectivityManager.class));
-    NetworkInfo online = activity.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+    ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+    ShadowConnectivityManager network = shadowOf(connectivity);
+    NetworkInfo online = connectivity.getActiveNetworkInfo();
     network.setActiveNetworkInfo(null);
     ads.preloadFullscreen(answers::add);
     Page.idle(1);
