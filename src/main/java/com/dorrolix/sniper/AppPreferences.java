@@ -39,7 +39,7 @@ class AppPreferences {
   /**
    * Commits an editor that has no changes and returns this for chaining.
    */
-  AppPreferences commit2() {
+  AppPreferences commit() {
     prefs.edit().commit();
     return this;
   }

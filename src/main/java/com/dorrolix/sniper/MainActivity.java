@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
    * Notifications must post to "channel_01" to use this channel. Creating an existing id again
    * does not reset its lights or vibration settings.
    */
-  private void createNotificationChannel2() {
+  private void createNotificationChannel() {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       return;
     }
@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
       LOG.severe("Received some data for deep linking with action " + action);
     }
 
-    createNotificationChannel2();
+    createNotificationChannel();
 
     // Storage must exist before the start count is incremented, and maybeShowInterstitial reads
     // that count.
@@ -290,7 +290,7 @@ public class MainActivity extends Activity {
     super.onPause();
     // Runs after super.onPause so pending preference writes are committed while the activity is
     // pausing.
-    storage.commit2();
+    storage.commit();
   }
 
   @Override
