@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
     LOG.info("Custom event: " + event + (content == null ? "" : " " + content));
   }
 
-  void onHookReady() {
+  void unlockOrientation() {
     runOnUiThread(() -> setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
   }
 
@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
     getFcmToken(callback);
   }
 
-  void reserved() {
+  void lockOrientation() {
     runOnUiThread(() -> setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED));
   }
 

@@ -173,11 +173,11 @@ public class MainWebViewAdapter {
     }
 
     private void lockOrientation() {
-        activity.reserved();
+        activity.lockOrientation();
     }
 
     private void unlockOrientation() {
-        activity.onHookReady();
+        activity.unlockOrientation();
     }
 
     private void setLanguage(JSONObject payload) throws JSONException {
