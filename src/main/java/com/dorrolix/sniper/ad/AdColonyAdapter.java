@@ -168,13 +168,13 @@ public class AdColonyAdapter implements IAdAdapter {
   }
 
   @Override
-  public void setGDPR(boolean gdprNeeded, boolean isGDPR) {
+  public void setGDPR(boolean isSubjectToGDPR, boolean canShowPersonalizedAds) {
     // Reapplies the current options with the framework always marked required. The consent string
-    // is "1" when isGDPR is true, else "0".
+    // is "1" when canShowPersonalizedAds is true, else "0".
     AdColonyAppOptions appOptions = AdColony.getAppOptions();
     appOptions
         .setPrivacyFrameworkRequired("GDPR", true)
-        .setPrivacyConsentString("GDPR", isGDPR ? "1" : "0");
+        .setPrivacyConsentString("GDPR", canShowPersonalizedAds ? "1" : "0");
     AdColony.setAppOptions(appOptions);
   }
 

@@ -267,8 +267,8 @@ public class AdManager {
     }
   }
 
-  public void setGDPR(boolean gdprRequired, boolean isGDPR) {
-    if (adapter != null) adapter.setGDPR(gdprRequired, isGDPR);
+  public void setGDPR(boolean isSubjectToGDPR, boolean canShowPersonalizedAds) {
+    if (adapter != null) adapter.setGDPR(isSubjectToGDPR, canShowPersonalizedAds);
   }
 
   /**

@@ -40,7 +40,7 @@ class AdPublisherAdapter implements IAdAdapter {
   }
 
   @Override
-  public void setGDPR(boolean gdprNeeded, boolean isGDPR) {
+  public void setGDPR(boolean isSubjectToGDPR, boolean canShowPersonalizedAds) {
   }
 
   @Override
