@@ -1,9 +1,9 @@
 package com.dorrolix.sniper;
 
 /**
- * Used with an error string (null on success) in most places, but with a Boolean result in
- * BillingAdapter.connect.
+ * Carries a result (an ad result, the push token, a Boolean), or in BillingAdapter.ensureConnected
+ * an error string that is null on success.
  */
 public interface Callback<T> {
-  void exec(final T optionalError);
+  void exec(final T result);
 }

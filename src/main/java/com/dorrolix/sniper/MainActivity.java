@@ -90,11 +90,10 @@ public class MainActivity extends Activity {
   }
 
   /**
-   * With now == false, an ad is scheduled 7 s later on starts 4, 8, 11, 14, and so on. With now ==
-   * true, nothing happens here.
+   * Unless ads are suppressed, an ad is scheduled 7 s later on starts 4, 8, 11, 14, and so on.
    */
-  void maybeShowInterstitial(boolean now) {
-    if (!now) {
+  void maybeShowInterstitial(boolean isAdSuppressed) {
+    if (!isAdSuppressed) {
       int amountOfStarts = storage.getStartCount();
       if (!(amountOfStarts == 4 || (amountOfStarts > 7 && (amountOfStarts - 8) % 3 == 0))) {
         return;

@@ -331,17 +331,17 @@ public class MainWebViewAdapter {
         if(error != null) {
             runScript(String.format("%s(\"%s\", null)", fnCall, error));
         } else if (purchasedItems != null) {
-            JSONObject arr = new JSONObject();
+            JSONObject tokens = new JSONObject();
             for(Purchase purchase : (List<Purchase>)purchasedItems) {
                 try {
-                    arr.put(PurchaseNames.fromProductId(
+                    tokens.put(PurchaseNames.fromProductId(
                             purchase.getProducts().get(0)).getShortCode(),
                             purchase.getPurchaseToken());
                 } catch (JSONException e) {
                     logger.log(Level.SEVERE, "Error at forming purchased list to json", e);
                 }
             }
-            Utils.runWithDelay(1000, () -> sendPurchasedList(fnCall, arr));
+            Utils.runWithDelay(1000, () -> sendPurchasedList(fnCall, tokens));
         } else {
             runScript(String.format("%s(null, null);", fnCall));
         }

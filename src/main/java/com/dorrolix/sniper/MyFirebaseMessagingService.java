@@ -58,9 +58,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
 
-        int total = (int) (new Date().getTime() % Integer.MAX_VALUE);
+        int notificationId = (int) (new Date().getTime() % Integer.MAX_VALUE);
 
-        pendingIntent = PendingIntent.getActivity(this, total, intent,
+        pendingIntent = PendingIntent.getActivity(this, notificationId, intent,
                 PendingIntent.FLAG_ONE_SHOT |
                 PendingIntent.FLAG_IMMUTABLE);
 
@@ -88,7 +88,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
 
-        NotificationManagerCompat.from(this).notify(total, notificationBuilder.build());
+        NotificationManagerCompat.from(this).notify(notificationId, notificationBuilder.build());
     }
 
     @Override

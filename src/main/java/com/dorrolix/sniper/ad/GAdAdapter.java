@@ -357,12 +357,12 @@ class GAdAdapter extends AdListener implements IAdAdapter {
 		// posted to the UI thread.
 		if (bannerView != null && layout != null) {
 			if (Utils.isMainThread()) {
-				FrameLayout.LayoutParams webViewLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+				FrameLayout.LayoutParams bannerLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 				// Bottom-centre gravity applies when the parent honours FrameLayout parameters.
-				webViewLayoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+				bannerLayoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 				// addView throws if bannerView already has a parent, so call removeBannerFromView
 				// before moving it to another layout.
-				layout.addView(bannerView, webViewLayoutParams);
+				layout.addView(bannerView, bannerLayoutParams);
 			} else {
 				activity.runOnUiThread(() -> addBannerOnUiThread(layout));
 			}
