@@ -124,12 +124,12 @@ class BillingAdapter implements PurchasesUpdatedListener {
   }
 
   /**
-   * A non-null s is a connection error and is passed through unchanged. Prices are whole
+   * A non-null connectionError is passed through unchanged. Prices are whole
    * hundredths of the currency unit: 4,990,000 micros / 10000 = 499.
    */
-  private void loadPrices(final CallbackWithResult callback, final String s) {
-    if (s != null) {
-      callback.exec(s, null);
+  private void loadPrices(final CallbackWithResult callback, final String connectionError) {
+    if (connectionError != null) {
+      callback.exec(connectionError, null);
     } else {
       HashMap result = new HashMap();
       HashMap prices = new HashMap();

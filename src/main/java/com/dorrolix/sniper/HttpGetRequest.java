@@ -56,8 +56,8 @@ public class HttpGetRequest {
 
     HttpURLConnection con = null;
     try {
-      URL obj = new URL(url + params.toString());
-      con = (HttpURLConnection) obj.openConnection();
+      URL requestUrl = new URL(url + params.toString());
+      con = (HttpURLConnection) requestUrl.openConnection();
 
       // optional default is GET
       con.setRequestMethod("GET");

@@ -72,8 +72,8 @@ public class MainActivity extends Activity {
     runOnUiThread(() -> setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED));
   }
 
-  private void applyGdprConsent(Boolean c) {
-    adManager.setGDPR(!c, c);
+  private void applyGdprConsent(Boolean agreement) {
+    adManager.setGDPR(!agreement, agreement);
   }
 
   private void setFcmToken(String token) {
