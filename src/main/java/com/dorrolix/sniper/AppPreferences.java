@@ -32,8 +32,7 @@ class AppPreferences {
    * count.
    */
   void incrementStartCount() {
-    int num = getStartCount();
-    prefs.edit().putInt("amount_of_starts", num + 1).apply();
+    prefs.edit().putInt("amount_of_starts", getStartCount() + 1).apply();
   }
 
   /**

@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -81,8 +80,7 @@ public class MainActivity extends Activity {
   }
 
   private static void runJavascript(final WebView webView, final String code) {
-    String url = "javascript:" + code;
-    webView.loadUrl(url);
+    webView.loadUrl("javascript:" + code);
   }
 
   private void showFullscreenAd() {
@@ -230,9 +228,9 @@ public class MainActivity extends Activity {
     this.language = Locale.getDefault().getLanguage();
     initPlaceholder();
     // adManager must exist before the GDPR callback, because applyGdprConsent calls it.
-    this.adManager = new AdManager(this, (ViewGroup) findViewById(R.id.activity_mainweb_top));
+    this.adManager = new AdManager(this, findViewById(R.id.activity_mainweb_top));
     gdprAdapter = new GdprAdapter(this);
-    gdprAdapter.whenAgreementKnown((Callback<Boolean>) c -> applyGdprConsent(c));
+    gdprAdapter.whenAgreementKnown(c -> applyGdprConsent(c));
 
     billingAdapter = new BillingAdapter(this);
 
