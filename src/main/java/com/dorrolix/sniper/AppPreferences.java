@@ -20,11 +20,11 @@ class AppPreferences {
   }
 
   int getStartCount() {
-    return prefs.getInt("amount_of_starts", 0);
+    return prefs.getInt(StorageKeys.AMOUNT_OF_STARTS, 0);
   }
 
   int getInstalledAppVersion() {
-    return prefs.getInt("installed_app_version", -1);
+    return prefs.getInt(StorageKeys.INSTALLED_APP_VERSION, -1);
   }
 
   /**
@@ -32,7 +32,7 @@ class AppPreferences {
    * count.
    */
   void incrementStartCount() {
-    prefs.edit().putInt("amount_of_starts", getStartCount() + 1).apply();
+    prefs.edit().putInt(StorageKeys.AMOUNT_OF_STARTS, getStartCount() + 1).apply();
   }
 
   /**
@@ -44,6 +44,6 @@ class AppPreferences {
   }
 
   void setClientLanguage(String language) {
-    prefs.edit().putString("client_language", language).apply();
+    prefs.edit().putString(StorageKeys.CLIENT_LANGUAGE, language).apply();
   }
 }
