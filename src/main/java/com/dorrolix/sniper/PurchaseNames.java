@@ -11,7 +11,7 @@ enum PurchaseNames {
 
     static PurchaseNames fromShortCode(String shortCode) {
         for(PurchaseNames currName : PurchaseNames.values()) {
-            if(currName.getShortCode().equals(shortCode) == true)
+            if(currName.getShortCode().equals(shortCode))
                 return currName;
         }
 
@@ -20,7 +20,7 @@ enum PurchaseNames {
 
     static PurchaseNames fromProductId(String productId) {
         for(PurchaseNames currName : PurchaseNames.values()) {
-            if(currName.getProductId().equals(productId) == true)
+            if(currName.getProductId().equals(productId))
                 return currName;
         }
 
